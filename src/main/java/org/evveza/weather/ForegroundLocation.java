@@ -37,9 +37,10 @@ public final class ForegroundLocation implements LocationListener {
     }
 
     private void begin(Context context) {
-        // Clears any earlier listener and timeout, so calling start again never leaves two
-        // searches running.
+        // Clears any earlier listener, timeout and result, so calling start again never leaves two
+        // searches running, and a cancel posted before it cannot leave "" while this one runs.
         stopUpdates();
+        result = "waiting";
         if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             complete("denied");
